@@ -123,7 +123,7 @@ public class DownloaderTest {
 
 	@Test
 	public void downloadReportsProgressAsAFraction() throws Exception {
-		String url = serveHeld(new CountDownLatch(1), 1200);
+		String url = serveHeld(new CountDownLatch(1), 2000);
 		Host host = started();
 		download(host, url);
 		String messages = host.pollUntil("complete", 10_000);
