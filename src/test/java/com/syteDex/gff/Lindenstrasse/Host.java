@@ -11,6 +11,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
 
 	public final CordovaApp app;
-	public final WebView webView;
+	private final WebView webView;
 	private final String secret;
 	private int nextCallbackId = 1;
 
@@ -78,6 +79,15 @@ public class Host {
 			Thread.sleep(20);
 		}
 		return received.toString();
+	}
+
+	/** Runs the main looper until the condition holds or the time is out. */
+	public static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return condition.getAsBoolean();
 	}
 
 	/** The activity that the app asked Android to start last, started as Android does. */

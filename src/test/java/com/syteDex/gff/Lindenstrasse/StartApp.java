@@ -71,13 +71,10 @@ public class StartApp {
 		System.out.println("  player opened: stream " + stream + ", loader " + shown(loader));
 		shadowOf(video).getOnPreparedListener().onPrepared(Host.preparedPlayer(stream));
 		video.seekTo(1000);
-		Thread.sleep(1100);
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.within(5000, () -> loader.getVisibility() != View.VISIBLE);
 		System.out.println("  playback moved: loader " + shown(loader));
 		if (player.tow != null) {
-			long end = Math.min(player.tow.timeout, System.currentTimeMillis() + 5000) + 2500;
-			while (!player.isFinishing() && System.currentTimeMillis() < end)
-				Thread.sleep(100);
+			Host.within(Math.min(player.tow.timeout - System.currentTimeMillis(), 5000) + 2500, player::isFinishing);
 		} else {
 			shadowOf(video).getOnCompletionListener().onCompletion(Host.preparedPlayer(stream));
 			shadowOf(Looper.getMainLooper()).idle();

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +23,6 @@ import org.robolectric.shadows.ShadowVideoView;
 public class VideoPlayerViewTest {
 
 	private static final String STREAM = "http://127.0.0.1:8080/folge.mp4";
-
-	/** Runs the main looper until the condition holds or the time is out. */
-	private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return condition.getAsBoolean();
-	}
 
 	@Test
 	public void playVideoOpensThePlayerWithTheStream() {
@@ -52,9 +41,9 @@ public class VideoPlayerViewTest {
 		VideoPlayerView player = host.startPlayer();
 		View loader = player.findViewById(R.id.progressBar1);
 		VideoView video = player.findViewById(R.id.videoView1);
-		assertFalse(within(1000, () -> loader.getVisibility() != View.VISIBLE));
+		assertFalse(Host.within(1000, () -> loader.getVisibility() != View.VISIBLE));
 		video.seekTo(1500);
-		assertTrue(within(5000, () -> loader.getVisibility() == View.GONE));
+		assertTrue(Host.within(5000, () -> loader.getVisibility() == View.GONE));
 		assertFalse(player.isFinishing());
 		shadowOf(video).getOnCompletionListener().onCompletion(Host.preparedPlayer(STREAM));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +83,7 @@ public class VideoPlayerViewTest {
 		shadowOf(player.vv).getOnPreparedListener().onPrepared(Host.preparedPlayer(STREAM));
 		assertEquals(View.GONE, ((ViewGroup) player.mc.getChildAt(0)).getChildAt(1).getVisibility());
 		assertFalse(player.isFinishing());
-		assertTrue(within(5000, player::isFinishing));
+		assertTrue(Host.within(5000, player::isFinishing));
 	}
 
 	@Test
