@@ -40,7 +40,7 @@ public class Downloader extends CordovaPlugin {
 	static Context currentContext;
 	static CallbackContext downloadCallback;
 	static CallbackContext callback;
-	static int cancelFlag = 0;
+	static volatile int cancelFlag = 0;
 
 	
 	/**
@@ -222,7 +222,6 @@ public class Downloader extends CordovaPlugin {
 					fOut.delete();
 				
 				fOut.createNewFile();			
-				FileWriter fw = new FileWriter(fOut);
 
 				JSONObject metaData = new JSONObject();
 				
@@ -234,6 +233,7 @@ public class Downloader extends CordovaPlugin {
 				// reports an error.
 				metaData.put("extra", new JSONObject(extra));
 
+				FileWriter fw = new FileWriter(fOut);
 				fw.write(metaData.toString());
 				fw.flush();
 				fw.close();
@@ -381,6 +381,10 @@ public class Downloader extends CordovaPlugin {
 							// the part file.
 							connection.addRequestProperty("Range", "bytes=" + (downloaded) + "-");
 							connection.connect();
+							// A server that ignores the range sends the whole file, which then
+							// replaces the part file from its start.
+							if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+								downloaded = 0;
 							
 						} else {							
 							connection.connect();
@@ -468,7 +472,8 @@ public class Downloader extends CordovaPlugin {
 							if (destFile.exists())
 								destFile.delete();
 							
-							fPart.renameTo(destFile);
+							if (!fPart.renameTo(destFile))
+								throw new IOException("could not rename " + fPart + " to " + destFile);
 						}
 						
 						fOut.close();

@@ -79,10 +79,13 @@ public class ImageConverter extends CordovaPlugin {
 					image.createNewFile();
 
 					BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(image));
-					bMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					try {
+						bMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-					fos.flush();
-					fos.close();
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					
 					// This stores a second copy in the media store; the returned value is a
 					// content URI string, or null if the insert failed.
@@ -91,21 +94,15 @@ public class ImageConverter extends CordovaPlugin {
 					System.out.println("file written!!");
 					System.out.println("file location: "+savedImage);
 					
-				     MediaScannerConnection msc = new MediaScannerConnection(cordova.getActivity(), null);
-				      msc.connect();
-				      // The scan is started right after connect() without waiting for the
-				      // connection, and it is given the media store string rather than the file
-				      // path.
-				      msc.scanFile(savedImage, null);
+					MediaScannerConnection.scanFile(context, new String[] { image.getAbsolutePath() }, null, null);
+					callbackId.success();
 										
 				} catch (Exception e) {
 					System.out.println("NTIC: Error!!");
 					e.printStackTrace();
+					callbackId.error("could not store image");
 				}
 
-				// Success is reported even when writing the file failed, since the inner catch
-				// only logs.
-				callbackId.success();
 				retSuccess = true;
 				
 
@@ -143,21 +140,22 @@ public class ImageConverter extends CordovaPlugin {
 					retPath = image.getAbsolutePath();			
 																								
 					BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(image));			
-					bMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					
-					fos.flush();
-					fos.close();
-					
+					try {
+						bMap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						
+						fos.flush();
+					} finally {
+						fos.close();
+					}
+					callbackId.success(retPath);
 					
 				} catch (Exception e) {
 					System.out.println("NTIC: Error!!");
 					e.printStackTrace();
+					callbackId.error("could not store image");
 				}
 
-				// Reports an empty path when the write failed, so callers must treat "" as no
-				// image.
-				callbackId.success(retPath);
-				retSuccess = false;
+				retSuccess = true;
 			}
 
 			else {
@@ -171,8 +169,8 @@ public class ImageConverter extends CordovaPlugin {
 
 		}
 
-		// Only "ping" and "saveBase64PNG" return true; "saveBase64PNGMail", unknown actions and
-		// any exception, including bad arguments, return false.
+		// The three actions return true; unknown actions and any exception, including bad
+		// arguments, return false.
 		return retSuccess;
 
 	}

@@ -83,6 +83,12 @@ public class DownloaderTest {
 		return host.exec("Downloader", "startDownload", "[\"" + url + "\",\"clip.mp4\",\"clip.part\",\"lindenstrasse\"]");
 	}
 
+	/** Downloads until the messages, from the call's own answer on, hold the text or 10 s have passed. */
+	private String downloadUntil(Host host, String url, String text) throws InterruptedException {
+		String messages = download(host, url);
+		return messages.contains(text) ? messages : messages + host.pollUntil(text, 10_000);
+	}
+
 	@Test
 	public void cacheDirectoryIsTheAppsExternalFilesFolder() {
 		Host host = started();
@@ -131,12 +137,17 @@ public class DownloaderTest {
 	}
 
 	@Test
-	public void partFileIsResumedWithARangeRequest() throws Exception {
+	public void partFileIsResumedWithARangeRequestOrReplacedByTheWholeFile() throws Exception {
 		String url = serveVideo();
 		Host host = started();
 		Files.write(new File(files(host), "clip.part").toPath(), Arrays.copyOf(video, 50_000));
 		download(host, url);
 		host.pollUntil("complete", 10_000);
+		assertArrayEquals(video, Files.readAllBytes(new File(files(host), "clip.mp4").toPath()));
+		server.stop(0);
+		url = serveHeld(new CountDownLatch(0), 0); // answers 200 with the whole file, whatever the range
+		Files.write(new File(files(host), "clip.part").toPath(), Arrays.copyOf(video, 50_000));
+		assertTrue(downloadUntil(host, url, "complete").contains("S01 Downloader2 {\"message\":\"complete\"}"));
 		assertArrayEquals(video, Files.readAllBytes(new File(files(host), "clip.mp4").toPath()));
 	}
 
@@ -169,11 +180,9 @@ public class DownloaderTest {
 		String url = serveVideo();
 		Host.mountStorage(10);
 		Host host = new Host();
-		download(host, url);
-		assertTrue(host.pollUntil("nospace", 10_000).contains("F09 Downloader1 snospace"));
+		assertTrue(downloadUntil(host, url, "nospace").contains("F09 Downloader1 snospace"));
 		server.stop(0);
-		download(host, url);
-		assertTrue(host.pollUntil("error", 10_000).contains("F09 Downloader2 serror"));
+		assertTrue(downloadUntil(host, url, "error").contains("F09 Downloader2 serror"));
 	}
 
 	@Test

@@ -13,12 +13,16 @@ import com.syteDex.gff.Lindenstrasse.Host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageConverterTest {
 
 	private static String picture() {
@@ -29,15 +33,16 @@ public class ImageConverterTest {
 		return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
 	}
 
-	private static void assertIsThePicture(File file) {
-		Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+	private static void assertIsThePicture(File file) throws IOException {
+		byte[] png = Files.readAllBytes(file.toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(5, saved.getWidth());
 		assertEquals(3, saved.getHeight());
 		assertEquals(Color.RED, saved.getPixel(2, 1));
 	}
 
 	@Test
-	public void pictureIsSavedAsPngInThePicturesFolder() {
+	public void pictureIsSavedAsPngInThePicturesFolder() throws IOException {
 		Host.mountStorage(1000);
 		Host host = new Host();
 		assertTrue(host.exec("ImageConverter", "saveBase64PNG", "[\"" + picture() + "\"]").endsWith("S01 ImageConverter1 sOK"));
@@ -45,10 +50,11 @@ public class ImageConverterTest {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName(), saved[0].getName().matches("listra_\\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d\\.png"));
 		assertIsThePicture(saved[0]);
+		assertTrue(host.exec("ImageConverter", "saveBase64PNG", "[\"AAAA\"]").endsWith("F09 ImageConverter2 scould not store image"));
 	}
 
 	@Test
-	public void pictureForMailIsSavedAndItsPathReturned() {
+	public void pictureForMailIsSavedAndItsPathReturned() throws IOException {
 		Host.mountStorage(1000);
 		Host host = new Host();
 		String answer = host.exec("ImageConverter", "saveBase64PNGMail", "[\"" + picture() + "\"]");

@@ -196,7 +196,9 @@ public class VideoPlayerView extends Activity {
 	    			vidWidth = vidSize.x;
 	    		}
 	    		
-				MediaController mc = new MediaController(this);
+				// A live stream (one with a time limit) gets, as in onCreate, a controller without
+				// fast forward and rewind, and its seek row is hidden once prepared.
+				MediaController mc = new MediaController(this, tow == null);
 				mc.setAnchorView(vv);
 				vv.setMediaController(mc);
 				vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -206,6 +208,8 @@ public class VideoPlayerView extends Activity {
 				    	// reset position of current media
 				    	System.out.println("continue playback from position " + lastPosition); 
 				    	mp.seekTo(lastPosition);
+				    	if (tow != null)
+				    		((LinearLayout) ((LinearLayout) mc.getChildAt(0)).getChildAt(1)).setVisibility(View.GONE);
 				    }
 				});
 				

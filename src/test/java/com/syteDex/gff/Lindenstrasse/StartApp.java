@@ -14,6 +14,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The example: Android launches CordovaApp on a device with external storage mounted, and the
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
  * here. Run: mvn -q test -Dtest=StartApp [-Dcalls=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	private final Set<String> openCallbacks = new HashSet<>();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerViewTest {
@@ -84,6 +87,21 @@ public class VideoPlayerViewTest {
 		assertEquals(View.GONE, ((ViewGroup) player.mc.getChildAt(0)).getChildAt(1).getVisibility());
 		assertFalse(player.isFinishing());
 		assertTrue(Host.within(5000, player::isFinishing));
+	}
+
+	@Test
+	public void liveStreamKeepsSeekingAndSkippingHiddenAfterPauseAndResume() throws Exception {
+		Host host = new Host();
+		host.exec("VideoPlayer", "playLive", "[\"" + STREAM + "\"," + (System.currentTimeMillis() + 60_000) + "]");
+		ActivityController<VideoPlayerView> controller = Robolectric.buildActivity(VideoPlayerView.class,
+				shadowOf(host.app).getNextStartedActivity()).setup();
+		VideoView video = controller.get().findViewById(R.id.videoView1);
+		controller.pause().resume();
+		shadowOf(video).getOnPreparedListener().onPrepared(Host.preparedPlayer(STREAM));
+		MediaController mc = ReflectionHelpers.getField(video, "mMediaController");
+		assertEquals(View.GONE, ((ViewGroup) mc.getChildAt(0)).getChildAt(1).getVisibility());
+		assertEquals(View.GONE, mc.findViewById(Resources.getSystem().getIdentifier("ffwd", "id", "android")).getVisibility());
+		controller.destroy();
 	}
 
 	@Test
