@@ -131,8 +131,7 @@ public class DownloaderTest {
 	public void downloadReportsProgressAsAFraction() throws Exception {
 		String url = serveHeld(new CountDownLatch(1), 2000);
 		Host host = started();
-		download(host, url);
-		String messages = host.pollUntil("complete", 10_000);
+		String messages = downloadUntil(host, url, "complete");
 		assertTrue(messages, messages.matches("(?s).*S11 Downloader1 \\{\"message\":\"progress\",\"progress\":0\\.\\d+}.*"));
 	}
 
@@ -141,8 +140,7 @@ public class DownloaderTest {
 		String url = serveVideo();
 		Host host = started();
 		Files.write(new File(files(host), "clip.part").toPath(), Arrays.copyOf(video, 50_000));
-		download(host, url);
-		host.pollUntil("complete", 10_000);
+		downloadUntil(host, url, "complete");
 		assertArrayEquals(video, Files.readAllBytes(new File(files(host), "clip.mp4").toPath()));
 		server.stop(0);
 		url = serveHeld(new CountDownLatch(0), 0); // answers 200 with the whole file, whatever the range
