@@ -11,7 +11,7 @@ import org.json.JSONArray;
 public class AppUtil extends CordovaPlugin {
 
 		@Override
-		public boolean execute(String action, JSONArray args, CallbackContext callbackId) {
+		public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 									
 				if (action.equals("terminateApp"))
 						cordova.getActivity().runOnUiThread(new Runnable() {
@@ -27,7 +27,7 @@ public class AppUtil extends CordovaPlugin {
 
 	            else {
 	            	    String msg = "unknown action: "+action;
-	            	    callbackId.error(msg);
+	            	    callbackContext.error(msg);
 	            	} 
 				
 				// Returns true even for unknown actions; the error is reported through the

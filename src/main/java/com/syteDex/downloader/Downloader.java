@@ -135,7 +135,7 @@ public class Downloader extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray args,
-			CallbackContext callbackId) {
+			CallbackContext callbackContext) {
 
 		PluginResult pluginResult;
 		PluginResult progressResult;
@@ -147,12 +147,12 @@ public class Downloader extends CordovaPlugin {
 			if (checkExternalStorage()) {
 				progressResult = new PluginResult(PluginResult.Status.OK,
 						"success");
-				callbackId.sendPluginResult(progressResult);
+				callbackContext.sendPluginResult(progressResult);
 				
 			} else {
 				progressResult = new PluginResult(PluginResult.Status.ERROR,
 						"failure");
-				callbackId.sendPluginResult(progressResult);
+				callbackContext.sendPluginResult(progressResult);
 				
 			}
 			
@@ -183,7 +183,7 @@ public class Downloader extends CordovaPlugin {
 
 			// Sends OK even when reading failed, with an empty string as the result.
 			progressResult = new PluginResult(PluginResult.Status.OK, result);
-			callbackId.sendPluginResult(progressResult);
+			callbackContext.sendPluginResult(progressResult);
 			
 		} else if (action.equalsIgnoreCase("getCacheDirectory")) {
 			
@@ -195,7 +195,7 @@ public class Downloader extends CordovaPlugin {
 			} catch (Exception e) {
 				pluginResult = new PluginResult(PluginResult.Status.ERROR, "");
 			}
-			callbackId.sendPluginResult(pluginResult);
+			callbackContext.sendPluginResult(pluginResult);
 
 		} else if (action.equalsIgnoreCase("createMetaFile")) {
 			
@@ -245,11 +245,11 @@ public class Downloader extends CordovaPlugin {
 			
 			if (!error){
 				progressResult = new PluginResult(PluginResult.Status.OK, result);
-				callbackId.sendPluginResult(progressResult);
+				callbackContext.sendPluginResult(progressResult);
 				
 			} else {
 				progressResult = new PluginResult(PluginResult.Status.ERROR, "");
-				callbackId.sendPluginResult(progressResult);
+				callbackContext.sendPluginResult(progressResult);
 			}
 			
 					
@@ -278,7 +278,7 @@ public class Downloader extends CordovaPlugin {
 				
 			}
 
-			callbackId.sendPluginResult(progressResult);
+			callbackContext.sendPluginResult(progressResult);
 						
 		} else if (action.equalsIgnoreCase("readCacheFiles")){
 
@@ -298,20 +298,20 @@ public class Downloader extends CordovaPlugin {
 			} catch (Exception e) {	}
 							
 			progressResult = new PluginResult(PluginResult.Status.OK, resultJson);
-			callbackId.sendPluginResult(progressResult);
+			callbackContext.sendPluginResult(progressResult);
 			
 		} else if (action.equalsIgnoreCase("startDownload")) {
 
 			if (!checkExternalStorage()) {
 				progressResult = new PluginResult(PluginResult.Status.ERROR,
 						"nosdcard");
-				callbackId.sendPluginResult(progressResult);
+				callbackContext.sendPluginResult(progressResult);
 				return true;
 			}
 
 			// Download state is kept in static fields, so a second startDownload replaces the
 			// callback and arguments of a running one.
-			downloadCallback = callbackId;
+			downloadCallback = callbackContext;
 
 			try {
 
@@ -332,7 +332,7 @@ public class Downloader extends CordovaPlugin {
 				// Keep the callback open so progress, complete, cancel and error messages can
 				// follow on it.
 				progressResult.setKeepCallback(true);
-				callbackId.sendPluginResult(progressResult);
+				callbackContext.sendPluginResult(progressResult);
 
 			} catch (Exception e) {
 
@@ -514,7 +514,7 @@ public class Downloader extends CordovaPlugin {
 			cancelFlag = -1;
 
 			pluginResult = new PluginResult(PluginResult.Status.OK, "succeeded");
-			callbackId.sendPluginResult(pluginResult);
+			callbackContext.sendPluginResult(pluginResult);
 			
 		}
 

@@ -29,7 +29,7 @@ public class ImageConverter extends CordovaPlugin {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean execute(String action, JSONArray args,
-			CallbackContext callbackId) {
+			CallbackContext callbackContext) {
 
 		Log.d("NTIC", "executing imagte converter");
 		System.out.println("image converter test");
@@ -41,7 +41,7 @@ public class ImageConverter extends CordovaPlugin {
 			Context context = cordova.getActivity().getBaseContext();
 
 			if (action.equals("ping")) {
-				callbackId.success("PONG! demo image plugin ready.");
+				callbackContext.success("PONG! demo image plugin ready.");
 				retSuccess = true;
 
 			} else if (action.equals("saveBase64PNG")) { // convert base 64 string into png
@@ -95,12 +95,12 @@ public class ImageConverter extends CordovaPlugin {
 					System.out.println("file location: "+savedImage);
 					
 					MediaScannerConnection.scanFile(context, new String[] { image.getAbsolutePath() }, null, null);
-					callbackId.success();
+					callbackContext.success();
 										
 				} catch (Exception e) {
 					System.out.println("NTIC: Error!!");
 					e.printStackTrace();
-					callbackId.error("could not store image");
+					callbackContext.error("could not store image");
 				}
 
 				retSuccess = true;
@@ -147,12 +147,12 @@ public class ImageConverter extends CordovaPlugin {
 					} finally {
 						fos.close();
 					}
-					callbackId.success(retPath);
+					callbackContext.success(retPath);
 					
 				} catch (Exception e) {
 					System.out.println("NTIC: Error!!");
 					e.printStackTrace();
-					callbackId.error("could not store image");
+					callbackContext.error("could not store image");
 				}
 
 				retSuccess = true;
@@ -161,7 +161,7 @@ public class ImageConverter extends CordovaPlugin {
 			else {
 
 				// Every unrecognised action ends here with this storage error message.
-				callbackId.error("could not store image");
+				callbackContext.error("could not store image");
 				retSuccess = false;
 			}
 

@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class VideoPlayer extends CordovaPlugin {
 
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext callbackId) 
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) 
 	{		
 		boolean retVal = true;
 		try
@@ -51,13 +51,13 @@ public class VideoPlayer extends CordovaPlugin {
 			}
 			else 
 			{
-				callbackId.error("unknown plugin action: "+action);
+				callbackContext.error("unknown plugin action: "+action);
 				// Returns true even for an unknown action, because the error has already been sent
 				// through the callback.
 				return retVal;
 			}
 			
-			callbackId.success(callbackResult);
+			callbackContext.success(callbackResult);
 		} 
 		catch(JSONException ex) 
 		{
