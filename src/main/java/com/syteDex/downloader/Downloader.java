@@ -15,9 +15,6 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.DecimalFormat;
-import java.util.LinkedList;
-import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -120,10 +117,6 @@ public class Downloader extends CordovaPlugin {
 		// How many total bytes
 		long n_bytes = block_size * n_blocks;
 
-		// Size in mb and remaining bytes (unused)
-		long mb = ((n_bytes) / 1024 / 1024);
-		long bytes = (n_bytes) - (mb * 1024 * 1024);
-
 		// Return free size
 		return n_bytes;
 
@@ -139,7 +132,6 @@ public class Downloader extends CordovaPlugin {
 
 		PluginResult pluginResult;
 		PluginResult progressResult;
-		PluginResult.Status status = PluginResult.Status.OK;
 		String result = "";
 
 		if (action.equalsIgnoreCase("checkStorage")) {
@@ -290,7 +282,6 @@ public class Downloader extends CordovaPlugin {
 				// If the directory is missing, listFiles returns null and the loop throws; the
 				// exception is swallowed and an empty array is sent.
 				File[] fileList = dir.listFiles();
-				List<File> fileListArray = new LinkedList<File>();				
 
 				for (File file : fileList)
 					resultJson.put(file.getName());
@@ -353,8 +344,6 @@ public class Downloader extends CordovaPlugin {
 						
 						if (!directory.exists())
 							directory.mkdir();
-						
-						File partFile = new File(directory + "/" + part);
 						
 						File fPart = resolveInside(currentContext.getExternalFilesDir(null), part);
 
@@ -421,8 +410,6 @@ public class Downloader extends CordovaPlugin {
 						long tStart = System.currentTimeMillis();
 						long tNow;
 						
-						DecimalFormat percent = new DecimalFormat("###.##");
-						DecimalFormat sizeFormat = new DecimalFormat("######.###");
 						double progress = 0;
 
 						boolean readNext = true;
@@ -448,7 +435,7 @@ public class Downloader extends CordovaPlugin {
 								tStart = tNow;
 								// Example: 500000 of 1000000 bytes gives a progress of 0.5, a
 								// fraction rather than a percentage.
-								progress = ((total * 1.0) / srcLength) * 1.0;
+								progress = (total * 1.0) / srcLength;
 
 								progressResult = new PluginResult(
 										PluginResult.Status.OK, new JSONObject(

@@ -36,8 +36,6 @@ public class ImageConverter extends CordovaPlugin {
 		boolean retSuccess = false;
 
 		try {
-			args.length();
-
 			Context context = cordova.getActivity().getBaseContext();
 
 			if (action.equals("ping")) {
@@ -69,7 +67,6 @@ public class ImageConverter extends CordovaPlugin {
 					long dateTaken = System.currentTimeMillis();
 					Date dat = new Date (dateTaken);
 					SimpleDateFormat sdf = new SimpleDateFormat ("dd_MM_yyyy_HH_mm_ss");
-					sdf.format(dat);
 					// The name has one-second resolution, so two saves in the same second target
 					// the same file and the second overwrites the first.
 					imageFileName = "listra_"+sdf.format(dat);

@@ -190,12 +190,6 @@ public class VideoPlayerView extends Activity {
     	if (wasPaused)
 	    	if (vv != null){
 	    	
-	    		int vidWidth = vv.getWidth();
-	    		
-	    		if (vidWidth == vidSize.x){    		
-	    			vidWidth = vidSize.x;
-	    		}
-	    		
 				// A live stream (one with a time limit) gets, as in onCreate, a controller without
 				// fast forward and rewind, and its seek row is hidden once prepared.
 				MediaController mc = new MediaController(this, tow == null);
@@ -331,12 +325,6 @@ public class VideoPlayerView extends Activity {
 						if (vpv != null)
 							vpv.finish();
 						
-					} else {
-						
-						long timeout_seconds = ((timeout - now) / 1000);
-						long minutes = timeout_seconds / 60;
-						long remainingSeconds = timeout_seconds % 60;
-												
 					}
 					
 					try {
