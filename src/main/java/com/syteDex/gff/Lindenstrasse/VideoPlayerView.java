@@ -73,10 +73,10 @@ public class VideoPlayerView extends Activity {
         
 	        source = stream;
 	
-			loader = (ProgressBar) findViewById(R.id.progressBar1);
+			loader = findViewById(R.id.progressBar1);
 			loader.bringToFront();
 	
-			vv = (VideoView)findViewById(R.id.videoView1);
+			vv = findViewById(R.id.videoView1);
 			
 			if (timelimit == null)
 				mc = new MediaController(this);
@@ -93,7 +93,7 @@ public class VideoPlayerView extends Activity {
 
 				    @Override
 				    public void onPrepared(MediaPlayer mp) {
-				    	((LinearLayout) ((LinearLayout) mc.getChildAt(0)).getChildAt(1)).setVisibility(View.GONE);
+				    	((LinearLayout) mc.getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
 				    }
 				});
 				
@@ -131,7 +131,7 @@ public class VideoPlayerView extends Activity {
 			// Looks up the built-in controller's seek bar by its platform id so that seeking is
 			// hidden in every mode.
 			int topContainerId = getResources().getIdentifier("mediacontroller_progress", "id", "android");
-			SeekBar seekbar = (SeekBar) mc.findViewById(topContainerId);
+			SeekBar seekbar = mc.findViewById(topContainerId);
 			seekbar.setVisibility(View.INVISIBLE);
 			seekbar.setVisibility(View.GONE);
 			
@@ -203,7 +203,7 @@ public class VideoPlayerView extends Activity {
 				    	System.out.println("continue playback from position " + lastPosition); 
 				    	mp.seekTo(lastPosition);
 				    	if (tow != null)
-				    		((LinearLayout) ((LinearLayout) mc.getChildAt(0)).getChildAt(1)).setVisibility(View.GONE);
+				    		((LinearLayout) mc.getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
 				    }
 				});
 				
