@@ -130,8 +130,8 @@ public class VideoPlayerView extends Activity {
 			
 			// Looks up the built-in controller's seek bar by its platform id so that seeking is
 			// hidden in every mode.
-			int topContainerId = getResources().getIdentifier("mediacontroller_progress", "id", "android");
-			SeekBar seekbar = mc.findViewById(topContainerId);
+			int seekBarId = getResources().getIdentifier("mediacontroller_progress", "id", "android");
+			SeekBar seekbar = mc.findViewById(seekBarId);
 			seekbar.setVisibility(View.INVISIBLE);
 			seekbar.setVisibility(View.GONE);
 			
